@@ -6,6 +6,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.sql.Timestamp;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -30,7 +31,7 @@ public class AuthenticityCheckerTest
 		assertEquals(HELLO_WORLD, checker.ComputeHash("hello", "world"));
 		assertEquals(HELLO_WORLD, checker.ComputeHash(Arrays.asList("hello", "wor", "ld")));
 		assertNotEquals(HELLO_WORLD, checker.ComputeHash("world", "hello"));
-		assertNull(checker.ComputeHash((java.util.List<String>)null));
+		assertNull(checker.ComputeHash((List<String>)null));
 	}
 
 	@Test
