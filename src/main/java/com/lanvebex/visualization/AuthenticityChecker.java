@@ -3,6 +3,8 @@ package com.lanvebex.visualization;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.sql.Timestamp;
 import java.util.Base64;
 import java.util.List;
@@ -130,7 +132,7 @@ public class AuthenticityChecker
 	{
 		String calculated = ComputeHash(values);
 		if(null==reference || null==calculated)	return false;
-		return reference.equals(calculated);
+		return MessageDigest.isEqual(reference.getBytes(StandardCharsets.UTF_8), calculated.getBytes(StandardCharsets.UTF_8));
 	}
 
 	/**
@@ -207,7 +209,7 @@ public class AuthenticityChecker
 	{
 		final String calculated = ComputeHash(values);
 		if(null==reference || null==calculated)	return false;
-		return reference.equals(calculated);
+		return MessageDigest.isEqual(reference.getBytes(StandardCharsets.UTF_8), calculated.getBytes(StandardCharsets.UTF_8));
 	}
 
 	/**

@@ -165,7 +165,7 @@ public class ViscaURLBuilder
 	 */
 	static public String secureDerivedAccessKey(String service, String ID, String inputURL, String timeStamp)
 	{
-		String outputURL = inputURL.concat("&ts=" + timeStamp);
+		String outputURL = inputURL.concat((inputURL.indexOf('?')<0?"?ts=":"&ts=") + timeStamp);
 		if(inputURL.contains("&f="))
 		{
 			final String som = getDerivedAccessKeySignature(service, ID, inputURL, timeStamp);  
@@ -173,7 +173,7 @@ public class ViscaURLBuilder
 		}
 
 		final int posID = inputURL.indexOf("&id=");
-		if(posID<0)	return null;
+		if(posID<0)	return outputURL.concat("&sgn=" + getDerivedAccessKeySignature(service, ID, inputURL, timeStamp));
 
 		final int endPar = inputURL.indexOf('&', posID+1);
 		if(endPar<0)	return null;

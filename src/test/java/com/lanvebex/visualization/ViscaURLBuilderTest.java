@@ -47,7 +47,8 @@ public class ViscaURLBuilderTest
 
 		assertNull(ViscaURLBuilder.buildUnitGetURL(null, "IMG", "ABC", key, TS));
 		assertNull(ViscaURLBuilder.buildUnitGetURL("/", "IMG", "ABC", null, TS));
-		assertNull(ViscaURLBuilder.buildUnitGetURL("/", "IMG", "ABC", "/api/v1/rep?s=img&v=1.0", TS));
+		final String unit = ViscaURLBuilder.buildUnitGetURL("http://localhost/", "IMG", "ABC", "/bbox", TS);
+		assertEquals("http://localhost/bbox?ts=" + TS + "&sgn=" + signatureOf(unit, "/bbox"), unit);
 
 		final String now = ViscaURLBuilder.buildUnitGetURL("/", "IMG", "ABC", key);
 		final long ts = Long.parseLong(now.substring(now.indexOf("&ts=")+4, now.indexOf("&sgn=")));
