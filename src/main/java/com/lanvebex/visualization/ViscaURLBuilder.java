@@ -146,8 +146,7 @@ public class ViscaURLBuilder
 	 */
 	static public String secureDerivedAccessKey(String service, String ID, String inputURL, long timeOutInMillis)
 	{
-		final String timestamp = getCurrentTimeStamp(timeOutInMillis);
-		return secureDerivedAccessKey(service, ID, inputURL, timestamp);
+		return secureDerivedAccessKey(service, ID, inputURL, getCurrentTimeStamp(timeOutInMillis));
 	}
 
 	/**
@@ -168,8 +167,8 @@ public class ViscaURLBuilder
 		String outputURL = inputURL.concat((inputURL.indexOf('?')<0?"?ts=":"&ts=") + timeStamp);
 		if(inputURL.contains("&f="))
 		{
-			final String som = getDerivedAccessKeySignature(service, ID, inputURL, timeStamp);  
-			return outputURL.concat("&sgn=" + som);
+			final String signature = getDerivedAccessKeySignature(service, ID, inputURL, timeStamp);
+			return outputURL.concat("&sgn=" + signature);
 		}
 
 		final int posID = inputURL.indexOf("&id=");
@@ -178,9 +177,8 @@ public class ViscaURLBuilder
 		final int endPar = inputURL.indexOf('&', posID+1);
 		if(endPar<0)	return null;
 
-		final String som = getDerivedAccessKeySignature(service, ID, inputURL.substring(0,endPar), timeStamp);  
-		outputURL = outputURL.concat("&sgn=" + som);
-		return outputURL;
+		final String signature = getDerivedAccessKeySignature(service, ID, inputURL.substring(0,endPar), timeStamp);
+		return outputURL.concat("&sgn=" + signature);
 	}
 
 	/**
