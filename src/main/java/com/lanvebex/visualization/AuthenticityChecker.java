@@ -225,7 +225,7 @@ public class AuthenticityChecker
 	private synchronized boolean InitAlgo()
 	{
 		if(algoVersion>0 || null==hashKey)	return false;
-		if(null==hashAlgo)	hashAlgo = new HmacUtils(HmacAlgorithms.HMAC_SHA_256.toString(), hashKey);
+		if(null==hashAlgo)	hashAlgo = new HmacUtils(HmacAlgorithms.HMAC_SHA_256, hashKey);
 		return true;
 	}
 
