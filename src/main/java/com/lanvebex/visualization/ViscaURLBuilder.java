@@ -48,7 +48,7 @@ public class ViscaURLBuilder
 	{
 		String out = PREFIX + "?s=" + service.toLowerCase(locale);
 		out += "&id=" + ID;
-		if(null!=rendering)	out += "&e=" + rendering.toString();
+		if(null!=rendering)	out += "&e=" + rendering;
 		try	{	out += "&v=" + URLEncoder.encode(version, "UTF-8");	} catch(UnsupportedEncodingException e) { out += "&v=" + version; }
 		out += "&type=" + repType.toUpperCase(locale);
 		return out;
