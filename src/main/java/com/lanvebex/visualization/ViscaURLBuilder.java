@@ -165,14 +165,12 @@ public class ViscaURLBuilder
 	static public String secureDerivedAccessKey(String service, String ID, String inputURL, String timeStamp)
 	{
 		String outputURL = inputURL.concat((inputURL.indexOf('?')<0?"?ts=":"&ts=") + timeStamp);
-		if(inputURL.contains("&f="))
+		final int posID = inputURL.indexOf("&id=");
+		if(inputURL.contains("&f=") || posID<0)
 		{
 			final String signature = getDerivedAccessKeySignature(service, ID, inputURL, timeStamp);
 			return outputURL.concat("&sgn=" + signature);
 		}
-
-		final int posID = inputURL.indexOf("&id=");
-		if(posID<0)	return outputURL.concat("&sgn=" + getDerivedAccessKeySignature(service, ID, inputURL, timeStamp));
 
 		final int endPar = inputURL.indexOf('&', posID+1);
 		if(endPar<0)	return null;
